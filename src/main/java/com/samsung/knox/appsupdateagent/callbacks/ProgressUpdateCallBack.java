@@ -1,0 +1,9 @@
+package com.samsung.knox.appsupdateagent.callbacks;
+
+/**
+ * Receives download progress as a long count.
+ */
+public interface ProgressUpdateCallBack {
+
+	public void onProgressUpdate(long progress);
+}

@@ -11,21 +11,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.AbstractPersonaObserver;
 import android.content.pm.IPackageDeleteObserver;
-import android.content.pm.IPackageInstallObserver2;
+import android.content.IIntentReceiver;
+import android.content.IIntentSender;
+import android.content.IntentSender;
+import android.content.pm.IPackageInstaller;
+import android.content.pm.IPackageInstallerSession;
 import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.PersonaInfo;
 import android.content.pm.PersonaNewEvent;
 import android.content.pm.PersonaState;
-import android.content.pm.VerificationParams;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.FileUtils;
 import android.os.Message;
+import android.os.ParcelFileDescriptor;
 import android.os.PersonaManager;
 import android.os.RemoteException;
 import android.os.ServiceManager;
@@ -59,6 +65,10 @@ import com.samsung.knox.appsupdateagent.utils.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -211,8 +221,8 @@ public class KnoxAppsUpdateService extends Service implements
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
-                ActivityManagerNative.getDefault().setProcessForeground(mForegroundToken,
-                        android.os.Process.myPid(), flag);
+                ActivityManagerNative.getDefault().setProcessImportant(mForegroundToken,
+                        android.os.Process.myPid(), flag, TAG);
             } catch (RemoteException e) {
                 Logger.write(TAG, "setProcessForeground-Excp: " + e.toString());
             }
@@ -672,11 +682,21 @@ public class KnoxAppsUpdateService extends Service implements
 
         IPackageManager pm = IPackageManager.Stub.asInterface(ServiceManager.getService("package"));
 
-        VerificationParams verificationParams = new VerificationParams(null, null, null,
-                -1, null);
-
-        pm.installPackageAsUser(apkFile, obs, installFlags, getPackageName(), verificationParams,
-                null, userId);
+        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
+                PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+        params.installFlags = installFlags;
+        IPackageInstaller installer = pm.getPackageInstaller();
+        IPackageInstallerSession session = installer.openSession(
+                installer.createSession(params, getPackageName(), null, userId));
+        try (InputStream in = new FileInputStream(apkFile);
+                OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(
+                        session.openWrite(new File(apkFile).getName(), 0, -1))) {
+            FileUtils.copy(in, out);
+        } catch (IOException e) {
+            Logger.write(TAG, "installPackageAsUser:Excp: " + e.toString());
+            return obs.result;
+        }
+        session.commit(new IntentSender((IIntentSender) obs), false);
 
         synchronized (obs) {
 
@@ -702,7 +722,7 @@ public class KnoxAppsUpdateService extends Service implements
 
             PackageDeleteObserver obs = new PackageDeleteObserver();
 
-            pm.deletePackageAsUser(packageName, obs, userId, flags);
+            pm.deletePackageAsUser(packageName, PackageManager.VERSION_CODE_HIGHEST, obs, userId, flags);
 
             synchronized (obs) {
 
@@ -738,25 +758,21 @@ public class KnoxAppsUpdateService extends Service implements
         }
     }
 
-    private class PackageInstallObserver extends IPackageInstallObserver2.Stub {
+    private class PackageInstallObserver extends IIntentSender.Stub {
 
         boolean finished;
         int result = -18;
 
         @Override
-        public void onPackageInstalled(String packageName, int returnCode, String msg, Bundle extras) {
+        public void send(int code, Intent intent, String resolvedType, IBinder whitelistToken,
+                IIntentReceiver finishedReceiver, String requiredPermission, Bundle options) {
 
             synchronized (this) {
                 finished = true;
-                result = returnCode;
+                result = intent.getIntExtra(PackageInstaller.EXTRA_LEGACY_STATUS, result);
 
                 notifyAll();
             }
-
-        }
-
-        @Override
-        public void onUserActionRequired(Intent intent) {
 
         }
     }
@@ -974,6 +990,8 @@ public class KnoxAppsUpdateService extends Service implements
                 startMemUnavailableDialogActivity();
                 stopKnoxUpdateService();
             }
+        } else if (Utils.getUiHandler() != null) {
+            Utils.getUiHandler().sendMessage(Utils.getUiHandler().obtainMessage(4, 1, 0));
         }
     }
 

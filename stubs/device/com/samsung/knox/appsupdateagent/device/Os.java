@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -34,6 +35,7 @@ public class Os {
     public final UpdateServer server;
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
     private final Set<Thread> mOtherThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
+    private final List<Thread> mTasks = Collections.synchronizedList(new ArrayList<>());
     private ServiceController<KnoxAppsUpdateService> mService;
     private int mStartId = 0;
 
@@ -44,6 +46,23 @@ public class Os {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Utils.setUiHandler(null);
         Utils.setDownloadHandler(null);
+    }
+
+    /* from now on AsyncTasks run on threads of their own, which settle() leaves running */
+    public void runTasksInBackground() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread thread = new Thread(task, "AsyncTask");
+            mTasks.add(thread);
+            thread.start();
+        });
+    }
+
+    /* waits for the AsyncTasks started so far and those that they start, then settles */
+    public void awaitTasks() throws InterruptedException {
+        while (!mTasks.isEmpty()) {
+            mTasks.remove(0).join(60000);
+        }
+        settle();
     }
 
     public KnoxAppsUpdateService service() {

@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -39,7 +40,8 @@ public class UpdateServer {
     private static UpdateServer sInstance;
 
     private final Map<String, Offer> mCatalogue = new HashMap<>();
-    private final Map<String, Integer> mFailures = new HashMap<>();
+    private final Map<String, int[]> mFailures = new HashMap<>();
+    private final Map<String, CountDownLatch> mHolds = new HashMap<>();
     private final Map<String, File> mApks = new HashMap<>();
     private final List<String> mRequests = Collections.synchronizedList(new ArrayList<>());
     private final File mApkDir = Files.createTempDirectory("stub-apks").toFile();
@@ -77,6 +79,7 @@ public class UpdateServer {
         mCatalogue.clear();
         mFailures.clear();
         mRequests.clear();
+        release();
     }
 
     public synchronized void offer(String pkg, int versionCode) {
@@ -87,12 +90,23 @@ public class UpdateServer {
         mCatalogue.put(pkg, offer);
     }
 
-    /* requests for this path are answered with the status alone */
-    public synchronized void failWith(String path, int status) {
-        mFailures.put(path, status);
+    /* the next requests for this path, as many as given, are answered with the status alone */
+    public synchronized void failWith(String path, int status, int times) {
+        mFailures.put(path, new int[] {status, times});
     }
 
-    /* the paths and queries asked so far */
+    /* requests for this path wait until release() */
+    public synchronized void hold(String path) {
+        mHolds.put(path, new CountDownLatch(1));
+    }
+
+    public synchronized void release() {
+        for (CountDownLatch latch : mHolds.values())
+            latch.countDown();
+        mHolds.clear();
+    }
+
+    /* the paths and queries asked so far, with the Range header where one was sent */
     public List<String> requests() {
         return new ArrayList<>(mRequests);
     }
@@ -127,17 +141,24 @@ public class UpdateServer {
         try {
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getRawQuery();
-            mRequests.add(path + (query == null ? "" : "?" + query));
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            mRequests.add(path + (query == null ? "" : "?" + query) + (range == null ? "" : " Range: " + range));
             Map<String, String> params = new HashMap<>();
             if (query != null)
                 for (String pair : query.split("&"))
                     params.put(pair.split("=", 2)[0], pair.contains("=") ? pair.split("=", 2)[1] : "");
-            Integer failure;
+            int[] failure;
+            CountDownLatch hold;
             synchronized (this) {
                 failure = mFailures.get(path);
+                if (failure != null && --failure[1] <= 0)
+                    mFailures.remove(path);
+                hold = mHolds.get(path);
             }
+            if (hold != null)
+                hold.await();
             if (failure != null)
-                respond(exchange, failure, new byte[0]);
+                respond(exchange, failure[0], new byte[0]);
             else if (path.endsWith("/stubUpdateCheck.as"))
                 respond(exchange, 200, updateCheck(params.get("appId"), params.get("versionCode")));
             else if (path.endsWith("/stubDownload.as"))

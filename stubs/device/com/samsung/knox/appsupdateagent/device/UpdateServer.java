@@ -90,12 +90,12 @@ public class UpdateServer {
         mCatalogue.put(pkg, offer);
     }
 
-    /* the next requests for this path, as many as given, are answered with the status alone */
+    /* the next requests that start with this path (and query), as many as given, get the status alone */
     public synchronized void failWith(String path, int status, int times) {
         mFailures.put(path, new int[] {status, times});
     }
 
-    /* requests for this path wait until release() */
+    /* requests that start with this path wait until release() */
     public synchronized void hold(String path) {
         mHolds.put(path, new CountDownLatch(1));
     }
@@ -142,18 +142,21 @@ public class UpdateServer {
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getRawQuery();
             String range = exchange.getRequestHeaders().getFirst("Range");
-            mRequests.add(path + (query == null ? "" : "?" + query) + (range == null ? "" : " Range: " + range));
+            String request = path + (query == null ? "" : "?" + query);
+            mRequests.add(request + (range == null ? "" : " Range: " + range));
             Map<String, String> params = new HashMap<>();
             if (query != null)
                 for (String pair : query.split("&"))
                     params.put(pair.split("=", 2)[0], pair.contains("=") ? pair.split("=", 2)[1] : "");
-            int[] failure;
-            CountDownLatch hold;
+            int[] failure = null;
+            CountDownLatch hold = null;
             synchronized (this) {
-                failure = mFailures.get(path);
-                if (failure != null && --failure[1] <= 0)
-                    mFailures.remove(path);
-                hold = mHolds.get(path);
+                for (String key : new ArrayList<>(mFailures.keySet()))
+                    if (request.startsWith(key) && (failure = mFailures.get(key))[1]-- <= 1)
+                        mFailures.remove(key);
+                for (String key : mHolds.keySet())
+                    if (request.startsWith(key))
+                        hold = mHolds.get(key);
             }
             if (hold != null)
                 hold.await();

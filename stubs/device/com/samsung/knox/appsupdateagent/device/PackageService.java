@@ -19,8 +19,11 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -36,6 +39,8 @@ public class PackageService {
     private final Map<String, Set<Integer>> mUsers = new HashMap<>();
     private final Set<String> mFailingInstalls = new HashSet<>();
     private final Map<Integer, Session> mSessions = new HashMap<>();
+    /* each committed install, as package:version@user */
+    public final List<String> installs = Collections.synchronizedList(new ArrayList<>());
 
     private record Session(File apk, int userId) {
     }
@@ -94,6 +99,7 @@ public class PackageService {
         if (archive == null || mFailingInstalls.contains(archive.packageName))
             return INSTALL_FAILED_INTERNAL_ERROR;
         install(archive.packageName, archive.versionCode, userId);
+        installs.add(archive.packageName + ":" + archive.versionCode + "@" + userId);
         return INSTALL_SUCCEEDED;
     }
 

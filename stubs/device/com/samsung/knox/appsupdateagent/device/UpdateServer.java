@@ -194,7 +194,7 @@ public class UpdateServer {
             return appInfo(appId, 0, "no download", "");
         File apk = apk(appId);
         StringBuilder signature = new StringBuilder(offer.wrongSignature() ? "1" : "");
-        for (byte b : ShadowArchivePackageManager.certificates(apk.getPath()).get(0).getSignature())
+        for (byte b : ShadowDevicePackageManager.certificates(apk.getPath()).get(0).getSignature())
             signature.append(b);
         return appInfo(appId, 1, "download available", version(offer)
                 + "<downloadURI>http://127.0.0.1:" + mApkServer.getAddress().getPort() + "/apk/" + appId + ".apk</downloadURI>"

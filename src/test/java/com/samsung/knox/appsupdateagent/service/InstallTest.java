@@ -1,6 +1,7 @@
 package com.samsung.knox.appsupdateagent.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,11 +13,13 @@ import com.samsung.knox.appsupdateagent.AgentTest;
 import com.samsung.knox.appsupdateagent.R;
 import com.samsung.knox.appsupdateagent.db.UpdateDBHelper;
 import com.samsung.knox.appsupdateagent.device.UpdateServer;
+import com.samsung.knox.appsupdateagent.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -90,5 +93,13 @@ public class InstallTest extends AgentTest {
             assertTrue(os.device.packages.installs.isEmpty());
             assertFailedAndWiped();
         }
+    }
+
+    @Test
+    public void downloadedPackageMustBeTheNamedOne() throws Exception {
+        for (String name : new String[] {OWNER_PKG, CONTAINER_PKG})
+            Files.copy(os.server.apk(CONTAINER_PKG).toPath(), new File(os.app.getFilesDir(), name + ".apk").toPath());
+        assertFalse(Utils.validatePkgSignatures(OWNER_PKG, os.app));
+        assertTrue(Utils.validatePkgSignatures(CONTAINER_PKG, os.app));
     }
 }

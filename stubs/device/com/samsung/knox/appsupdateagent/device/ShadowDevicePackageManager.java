@@ -1,7 +1,9 @@
 /*
- * Stand-in for the device's APK reader: Robolectric cannot read an APK's signatures, so
- * getPackageArchiveInfo(path, GET_SIGNATURES) parses the package with flags 0 and takes the signer
- * certificates from the APK's jar signature itself.
+ * Stand-in for two parts of the device's package manager that Robolectric lacks: it cannot read an
+ * APK's signatures, so getPackageArchiveInfo(path, GET_SIGNATURES) parses the package with flags 0
+ * and takes the signer certificates from the APK's jar signature itself; and
+ * getResourcesForApplicationAsUser answers as the device does, throwing NameNotFoundException for a
+ * package that is not there.
  */
 package com.samsung.knox.appsupdateagent.device;
 
@@ -9,6 +11,9 @@ import android.app.ApplicationPackageManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.content.res.Resources;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -24,7 +29,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
-public class ShadowArchivePackageManager extends ShadowApplicationPackageManager {
+public class ShadowDevicePackageManager extends ShadowApplicationPackageManager {
 
     @Implementation
     @Override
@@ -33,6 +38,12 @@ public class ShadowArchivePackageManager extends ShadowApplicationPackageManager
         if (info != null && (flags & PackageManager.GET_SIGNATURES) != 0)
             info.signatures = signers(archiveFilePath);
         return info;
+    }
+
+    @Implementation
+    protected Resources getResourcesForApplicationAsUser(String appPackageName, int userId)
+            throws PackageManager.NameNotFoundException {
+        return RuntimeEnvironment.getApplication().getPackageManager().getResourcesForApplication(appPackageName);
     }
 
     private static Signature[] signers(String apkPath) {

@@ -70,8 +70,9 @@ public class PackageService {
     }
 
     synchronized PackageInfo getPackageInfo(String pkg, long flags, int userId) {
-        boolean installed = usersOf(pkg).contains(userId);
-        if (!mVersions.containsKey(pkg) || usersOf(pkg).isEmpty()
+        Set<Integer> users = usersOf(pkg);
+        boolean installed = users.contains(userId);
+        if (users.isEmpty()
                 || (!installed && (flags & PackageManager.MATCH_UNINSTALLED_PACKAGES) == 0))
             return null;
         PackageInfo info = new PackageInfo();

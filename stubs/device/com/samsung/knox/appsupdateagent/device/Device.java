@@ -32,6 +32,7 @@ public class Device {
     public final PersonaManager personas = new PersonaManager();
     public final PackageService packages;
     private final Application mApp;
+    private Signature mPlatformSignature;
 
     public Device(Application app) {
         mApp = app;
@@ -49,18 +50,21 @@ public class Device {
             PackageInfo info = new PackageInfo();
             info.packageName = pkg;
             info.versionCode = versionCode;
-            info.signatures = new Signature[] {signature("platform")};
+            info.signatures = new Signature[] {platformSignature()};
             shadowOf(mApp.getPackageManager()).installPackage(info);
         }
     }
 
-    /* the certificate of a key in the stand-ins' signing key store */
-    public static Signature signature(String signer) throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(UpdateServer.KEYS + "/signers.p12")) {
-            keyStore.load(in, UpdateServer.PASSWORD);
+    /* the platform key's certificate from the stand-ins' signing key store, read once */
+    private Signature platformSignature() throws Exception {
+        if (mPlatformSignature == null) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(UpdateServer.KEYS + "/signers.p12")) {
+                keyStore.load(in, UpdateServer.PASSWORD);
+            }
+            mPlatformSignature = new Signature(keyStore.getCertificate("platform").getEncoded());
         }
-        return new Signature(keyStore.getCertificate(signer).getEncoded());
+        return mPlatformSignature;
     }
 
     /* ConnectivityManager.TYPE_WIFI, TYPE_MOBILE or OFFLINE; tells registered receivers */

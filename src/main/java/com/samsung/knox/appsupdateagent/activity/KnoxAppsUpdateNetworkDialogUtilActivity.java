@@ -95,6 +95,7 @@ public class KnoxAppsUpdateNetworkDialogUtilActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		dismissProgress();
 		mAlertBuilder = null;
 		mAlertDialog = null;
 		mInstance = null;
@@ -120,10 +121,11 @@ public class KnoxAppsUpdateNetworkDialogUtilActivity extends Activity {
 		Logger.write(TAG, "onNewIntent()");
 		super.onNewIntent(intent);
 		// A relaunch replaces the current dialog: the old one is dismissed before the new type is
-		// shown. This assumes the service is already bound.
+		// shown. Before the service is bound, onServiceConnected shows the new type.
 		dialogType = intent.getIntExtra("dialog_type_extra", -1);
 		dismissProgress();
-		processDialog();
+		if (mKnoxAppsUpdateService != null)
+			processDialog();
 	}
 
 	public static KnoxAppsUpdateNetworkDialogUtilActivity getInstance() {

@@ -29,6 +29,7 @@ public class KnoxAppsUpdateNotificationActivity extends Activity {
 	private final String TAG = "KnoxAppsUpdateAgent - " + this.getClass().getSimpleName();
 	private static KnoxAppsUpdateNotificationActivity mInstance = null;
 	private KnoxAppsUpdateService mKnoxAppsUpdateService = null;
+	private AlertDialog mAlertDialog = null;
 	/**
 	 * Defines callbacks for service binding, passed to bindService()
 	 */
@@ -82,6 +83,8 @@ public class KnoxAppsUpdateNotificationActivity extends Activity {
 	public void onDestroy() {
 		Logger.write(TAG, "onDestroy()");
 		mInstance = null;
+		if (mAlertDialog != null)
+			mAlertDialog.dismiss();
 		if (mKnoxAppsUpdateServiceConnection != null) {
 			// Unbind from KnoxAppsUpdateService
 			unbindService(mKnoxAppsUpdateServiceConnection);
@@ -194,7 +197,7 @@ public class KnoxAppsUpdateNotificationActivity extends Activity {
 					}
 
 				});
-		dialog.show();
+		mAlertDialog = dialog.show();
 	}
 
 	/**

@@ -158,14 +158,12 @@ public class KnoxAppsUpdateProgressActivity extends Activity {
 										.getTotalDownloadSize())));
 
 				// The bar works in units of 1000 bytes so large sizes fit an int. For example,
-				// 52,000,000 of 104,000,000 bytes gives 52000 of 104000, which is 50%. The cast to
-				// int applies before the division, so sizes above Integer.MAX_VALUE bytes would
-				// wrap.
+				// 52,000,000 of 104,000,000 bytes gives 52000 of 104000, which is 50%.
 				mProgressDialog
-						.setProgress((int) KnoxAppsUpdateService
-								.getCurrDownloadSize() / 1000);
-				mProgressDialog.setMax((int) KnoxAppsUpdateService
-						.getTotalDownloadSize() / 1000);
+						.setProgress((int) (KnoxAppsUpdateService
+								.getCurrDownloadSize() / 1000));
+				mProgressDialog.setMax((int) (KnoxAppsUpdateService
+						.getTotalDownloadSize() / 1000));
 				mProgressDialog
 						.setProgressPercentFormat(NumberFormat
 								.getPercentInstance());
@@ -210,10 +208,10 @@ public class KnoxAppsUpdateProgressActivity extends Activity {
 									.convertBytesToMegaBytes(KnoxAppsUpdateService
 											.getTotalDownloadSize())));
 
-					mProgressDialog.setProgress((int) KnoxAppsUpdateService
-							.getCurrDownloadSize() / 1000);
-					mProgressDialog.setMax((int) KnoxAppsUpdateService
-							.getTotalDownloadSize() / 1000);
+					mProgressDialog.setProgress((int) (KnoxAppsUpdateService
+							.getCurrDownloadSize() / 1000));
+					mProgressDialog.setMax((int) (KnoxAppsUpdateService
+							.getTotalDownloadSize() / 1000));
 					mProgressDialog.setProgressPercentFormat(NumberFormat
 							.getPercentInstance());
 				}

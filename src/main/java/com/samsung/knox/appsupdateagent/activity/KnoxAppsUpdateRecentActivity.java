@@ -34,13 +34,13 @@ public class KnoxAppsUpdateRecentActivity extends Activity {
 		final ImageView bgiv = (ImageView) findViewById(R.id.knox_update_screen_background_img);
 		try {
 			// The background drawable is looked up by name in another package's resources for user
-			// 0. If that package is missing, the default layout image stays.
+			// 0. If that package or its drawable is missing, the default layout image stays.
 			Resources res = getPackageManager()
 					.getResourcesForApplicationAsUser(
 							"com.sec.knox.knoxsetupwizardclient", 0);
 			int resid = res.getIdentifier("knox_bg_01",
 					"drawable", "com.sec.knox.knoxsetupwizardclient");
-			Drawable d = res.getDrawable(resid, null);
+			Drawable d = resid != 0 ? res.getDrawable(resid, null) : null;
 
 			if (d != null) {
 				bgiv.setImageDrawable(d);

@@ -73,10 +73,11 @@ public class UpdateDBHelper extends SQLiteOpenHelper {
                     null,
                     updateRecord,
                     SQLiteDatabase.CONFLICT_REPLACE);
-            // Only reached on success; if the insert throws, the database is left open.
-            database.close();
         } catch (Exception e) {
             Logger.write(TAG, "insertUpdateRecord:Excp: " + e.getMessage());
+        } finally {
+            if (database != null)
+                database.close();
         }
         return (int)val;
     }

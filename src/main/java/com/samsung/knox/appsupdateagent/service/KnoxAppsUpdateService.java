@@ -615,6 +615,7 @@ public class KnoxAppsUpdateService extends Service implements
                     int[] installAppstoIds = ArrayUtils.appendInt(mPMs.getPersonaIds(), 0);
                     Arrays.sort(installAppstoIds);
                     boolean isOwnerSideApp = Utils.isAppAvailableInUser(pkgName, UserHandle.USER_OWNER);
+                    int installStatus = 1;
                     for (int i = 0; i < installAppstoIds.length; i++)
                     {
                         int userIdtoInstallApp = installAppstoIds[i];
@@ -653,7 +654,10 @@ public class KnoxAppsUpdateService extends Service implements
                            Logger.write(TAG, "installPackageAsUser:Excp: " + e.toString());
                         }
 
-                        addInstallRecordtoDB(pkgName, result);
+                        /* a failure for one user stays recorded for the package */
+                        if (installStatus == 1)
+                            installStatus = result;
+                        addInstallRecordtoDB(pkgName, installStatus);
 
                     }
                 }
@@ -861,7 +865,7 @@ public class KnoxAppsUpdateService extends Service implements
                         isNotInstalled = true;
                 }
             }
-            if(isInstalled && isNotInstalled)
+            if(isNotInstalled)
                 return true;
             else
                 return false;
@@ -1043,7 +1047,7 @@ public class KnoxAppsUpdateService extends Service implements
     private synchronized void updateNotificationProgress(long total, long percent, int noti_id) {
         if(mNotificationbuilder != null ) {
             if (percent == 0) {
-                remoteview.setProgressBar(R.id.knox_update_progress, (int) total, (int) percent, true);
+                remoteview.setProgressBar(R.id.knox_update_progress, (int) (total / 1000), (int) (percent / 1000), true);
                 remoteview.setTextViewText(R.id.percentage, "");
                 remoteview.setTextViewText(R.id.message, "");
                 mNotificationbuilder.setContent(remoteview);
@@ -1053,8 +1057,8 @@ public class KnoxAppsUpdateService extends Service implements
                 remoteview.setTextViewText(R.id.message,
                         "[" + Utils.convertBytesToMegaBytes(percent) + "MB" + "/"
                                 + Utils.convertBytesToMegaBytes(total) + "MB" + "]");
-                remoteview.setProgressBar(R.id.knox_update_progress, (int) total,
-                        (int) percent, false);
+                remoteview.setProgressBar(R.id.knox_update_progress, (int) (total / 1000),
+                        (int) (percent / 1000), false);
                 mNotificationbuilder.setContent(remoteview);
             }
             mNotificationManager.notify(noti_id, mNotificationbuilder.build());

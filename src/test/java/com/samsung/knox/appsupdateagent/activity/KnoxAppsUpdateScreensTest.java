@@ -38,6 +38,15 @@ public class KnoxAppsUpdateScreensTest extends AgentTest {
     }
 
     @Test
+    public void backdropKeepsDefaultImageWhenTheOtherPackageLacksIt() throws Exception {
+        os.device.install("com.sec.knox.knoxsetupwizardclient", 1, 0);
+        os.open(os.app.getPackageManager().getLaunchIntentForPackage(AGENT));
+        ImageView image = os.activity(KnoxAppsUpdateRecentActivity.class).findViewById(R.id.knox_update_screen_background_img);
+        assertEquals(R.drawable.knox_update_screen_background, shadowOf(image.getDrawable()).getCreatedFromResId());
+        assertNotNull(os.activity(KnoxAppsUpdateProgressActivity.class));
+    }
+
+    @Test
     public void memoryDialogClosesOnOkOrCancel() {
         Intent intent = new Intent(os.app, KnoxAppsUpdateMemDialogActivity.class);
         os.open(intent);

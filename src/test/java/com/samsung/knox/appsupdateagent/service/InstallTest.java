@@ -83,6 +83,16 @@ public class InstallTest extends AgentTest {
     }
 
     @Test
+    public void everyInstallFailingIsAFailureNotCompleted() {
+        os.device.packages.failInstallsOf(OWNER_PKG);
+        os.device.packages.failInstallsOf(CONTAINER_PKG);
+        updateNow();
+        assertTrue(os.device.packages.installs.isEmpty());
+        assertNull(notification(101));
+        assertFailedAndWiped();
+    }
+
+    @Test
     public void signatureMismatchWipesDownloadsAndFails() {
         UpdateServer.Offer[] mismatches = {new UpdateServer.Offer(12010005, "platform", true),
                 new UpdateServer.Offer(12010005, "other", false)};

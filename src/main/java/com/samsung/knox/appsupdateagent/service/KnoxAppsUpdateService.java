@@ -511,8 +511,8 @@ public class KnoxAppsUpdateService extends Service implements
             showMsgAndStopService();
     }
 
-    public int getTotalAppDownloadSize() {
-        int size = 0;
+    public long getTotalAppDownloadSize() {
+        long size = 0;
         for(DownloadInfo downloadInfo : mDownloadInfoList)
             size += Integer.parseInt(downloadInfo.getContentSize());
         return size;

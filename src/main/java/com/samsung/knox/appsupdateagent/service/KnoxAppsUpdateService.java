@@ -852,16 +852,13 @@ public class KnoxAppsUpdateService extends Service implements
 
     private boolean checkIfApkInstallFailed() {
         Logger.write(TAG, "checkIfApkInstallFailed()");
-        boolean isInstalled = false;
         boolean isNotInstalled = false;
         ArrayList<HashMap<String, Object>> apkList = mUpdateDBHelper.getAllUpdateRecords();
         if(apkList != null) {
             for(HashMap<String, Object> apkListMap: apkList) {
                 if(apkListMap != null) {
                     int installStatus = (Integer) apkListMap.get("installation_status");
-                    if(installStatus == 1)
-                        isInstalled = true;
-                    else
+                    if(installStatus != 1)
                         isNotInstalled = true;
                 }
             }

@@ -103,9 +103,9 @@ public class KnoxAppsUpdateNotificationActivity extends Activity {
 		return mInstance;
 	}
 
-	private void processUpdate(List<DownloadInfo> donwloadInfoList) {
+	private void processUpdate(List<DownloadInfo> downloadInfoList) {
 		Logger.write(TAG, "processUpdate()");
-		if (donwloadInfoList != null && donwloadInfoList.size() > 0) {
+		if (downloadInfoList != null && downloadInfoList.size() > 0) {
 
 			StringBuilder messageBuilder = new StringBuilder();
 

@@ -31,7 +31,7 @@ public class KnoxAppsUpdateProgressActivity extends Activity {
 	 * Hiding the dialog also finishes the activity. The flag set here stops later progress
 	 * messages from redrawing the dialog.
 	 */
-	private class HideButtonListenter implements
+	private class HideButtonListener implements
 			DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int val) {
@@ -145,7 +145,7 @@ public class KnoxAppsUpdateProgressActivity extends Activity {
 				mProgressDialog.setProgressPercentFormat(null);
 				mProgressDialog.setButton(DialogInterface.BUTTON_POSITIVE,
 						getResources().getString(R.string.hide_button),
-						new HideButtonListenter());
+						new HideButtonListener());
 				mProgressDialog.show();
 			} else {
 				mProgressDialog.setIndeterminate(false);
@@ -169,7 +169,7 @@ public class KnoxAppsUpdateProgressActivity extends Activity {
 								.getPercentInstance());
 				mProgressDialog.setButton(DialogInterface.BUTTON_POSITIVE,
 						getResources().getString(R.string.hide_button),
-						new HideButtonListenter());
+						new HideButtonListener());
 				mProgressDialog.show();
 				// Re-reads the service sizes right after showing, in case they changed while the
 				// dialog was being built.
@@ -180,7 +180,7 @@ public class KnoxAppsUpdateProgressActivity extends Activity {
 			mProgressDialog.setProgressPercentFormat(null);
 			mProgressDialog.setButton(DialogInterface.BUTTON_POSITIVE,
 					getResources().getString(R.string.hide_button),
-					new HideButtonListenter());
+					new HideButtonListener());
 			mProgressDialog.show();
 		}
 	}

@@ -124,16 +124,16 @@ public class UpdateChecker extends AsyncTask<KnoxAppsPackageInfo, Void, Void> {
                 conn.disconnect();
 
 
-            KnoxAppsUpdateInfo updataInfo = null;
+            KnoxAppsUpdateInfo updateInfo = null;
             if (bResult) {
                 // Reached only when the status was 200 and parsing succeeded, so updateCheckparser
                 // is non-null here.
-                updataInfo = updateCheckparser.getParsedData();
-                mKnoxPkgInfo.setKnoxAppsUpdateInfo(updataInfo);
+                updateInfo = updateCheckparser.getParsedData();
+                mKnoxPkgInfo.setKnoxAppsUpdateInfo(updateInfo);
                 processResult();
             } else {
                 // On failure the info is cleared to null, so callers see no update data.
-                mKnoxPkgInfo.setKnoxAppsUpdateInfo(updataInfo);
+                mKnoxPkgInfo.setKnoxAppsUpdateInfo(updateInfo);
                 // At most 3 retries, about 5 s apart, so a check makes up to 4 attempts. Each
                 // retry recurses into doInBackground on the same thread.
                 if (retryCount < 3) {
@@ -181,7 +181,7 @@ public class UpdateChecker extends AsyncTask<KnoxAppsPackageInfo, Void, Void> {
     private String getUpdateCheckURL() {
         // Package id, installed version code, device, network and SDK details are passed as query
         // parameters without URL encoding.
-        String mUrl = "https://vas.samsungapps.com/stub/"
+        String url = "https://vas.samsungapps.com/stub/"
                 + "stubUpdateCheck.as?"
                 + "appId=" + mKnoxPkgInfo.getPackageName()
                 + "&versionCode="
@@ -192,7 +192,7 @@ public class UpdateChecker extends AsyncTask<KnoxAppsPackageInfo, Void, Void> {
                 + "&csc=" + DownloadUtils.getCSC()
                 + "&sdkVer=" + DownloadUtils.getSdkVersion()
                 + "&pd=" + DownloadUtils.PID;
-        return mUrl;
+        return url;
     }
 
     private void resetRetryCount() {

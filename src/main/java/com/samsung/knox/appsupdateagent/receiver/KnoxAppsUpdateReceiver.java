@@ -73,10 +73,10 @@ public class KnoxAppsUpdateReceiver extends BroadcastReceiver {
                 }
             }
             else if (action.equals("android.intent.action.USER_ADDED")) {
-                int USERID = intent.getIntExtra("android.intent.extra.user_handle", 0);
+                int userId = intent.getIntExtra("android.intent.extra.user_handle", 0);
                 // Only user handles in 100..200 start the service; the extra defaults to 0, which
                 // falls outside that range.
-                if (USERID <= 200 && USERID >= 100) {
+                if (userId <= 200 && userId >= 100) {
                     this.startUpdateService(context, true);
                 }
             }

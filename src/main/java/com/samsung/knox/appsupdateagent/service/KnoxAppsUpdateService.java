@@ -188,7 +188,7 @@ public class KnoxAppsUpdateService extends Service implements
             isSkipStateCheck = intent.getBooleanExtra("startServiceForUserAdded", false);
 
         /* While idle, do not start if all containers are locked */
-        if (isSkipStateCheck || canUpdateSeviceStarted(currentState)) {
+        if (isSkipStateCheck || canUpdateServiceStarted(currentState)) {
 
             handleUpdateStates(currentState);
 
@@ -1030,7 +1030,7 @@ public class KnoxAppsUpdateService extends Service implements
              return;
         }
 
-        if(!canUpdateSeviceStarted(currentState)) {
+        if(!canUpdateServiceStarted(currentState)) {
             if (KNOX_DEBUG) Logger.write(TAG, "onStartServiceForNetworkConnected:SuperLock");
             resetVariables();
             stopKnoxUpdateService();
@@ -1086,11 +1086,11 @@ public class KnoxAppsUpdateService extends Service implements
             if (pInfo != null){
                 CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
                 byte[] certBytes = pInfo.signatures[0].toByteArray();
-                X509Certificate singInfo = (X509Certificate) certFactory
+                X509Certificate signerCert = (X509Certificate) certFactory
                         .generateCertificate(new ByteArrayInputStream(certBytes));
-                if (singInfo != null) {
+                if (signerCert != null) {
                     StringBuffer sigBuff = new StringBuffer();
-                    for (byte b : singInfo.getSignature()) {
+                    for (byte b : signerCert.getSignature()) {
                         sigBuff.append(b);
                     }
                     String cert = sigBuff.toString();
@@ -1178,7 +1178,7 @@ public class KnoxAppsUpdateService extends Service implements
         }
     }
 
-    private boolean canUpdateSeviceStarted(int updateState) {
+    private boolean canUpdateServiceStarted(int updateState) {
         /* when no update is in progress, do not start if all
            containers are super, license or admin locked */
         boolean canStart = true;
@@ -1188,7 +1188,7 @@ public class KnoxAppsUpdateService extends Service implements
                 || isPersonaInState(PersonaState.ADMIN_LOCKED)
                 || isPersonaInState(PersonaState.ADMIN_LICENSE_LOCKED))) {
             canStart = false;
-            if (KNOX_DEBUG) Logger.write(TAG, "canUpdateSeviceStarted:SuperLock:TRUE");
+            if (KNOX_DEBUG) Logger.write(TAG, "canUpdateServiceStarted:SuperLock:TRUE");
         }
         return canStart;
     }

@@ -48,7 +48,7 @@ public class KnoxAppsUpdateProgressActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			// 1: download progress update available, 2: download of updates starting
+			// 1: download progress update available, 2: close the progress screen
 			if (msg.what == 1) {
 				if (onForeGround) {
 					if (!dialogDismiss) {

@@ -122,7 +122,7 @@ public class KnoxAppsUpdateService extends Service implements
     private int mAppUpdateCheckCount = 0;
     private int mAppUpdateDownloadCount = 0;
     private int mAppDownloadCount = 0;
-    private int mByteCount = 0;
+    private int mProgressMessageCount = 0;
 
     private boolean mSkipNotiForDownload = false;
     private RemoteViews remoteview = null;
@@ -283,7 +283,7 @@ public class KnoxAppsUpdateService extends Service implements
         mAppUpdateCheckCount = 0;
         mAppUpdateDownloadCount = 0;
         mAppDownloadCount = 0;
-        mByteCount = 0;
+        mProgressMessageCount = 0;
         mKnoxPkgUpdateCheckList.clear();
         mKnoxAppsUpdateInfoList.clear();
         mDownloadInfoList.clear();
@@ -919,9 +919,9 @@ public class KnoxAppsUpdateService extends Service implements
         /* deliver the alarm intent even while the package is stopped */
         repeatUpdateCheckIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         PendingIntent updatePendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, repeatUpdateCheckIntent, 0);
-        long incrementHours = getAlarmIncrementHours();
+        long incrementMillis = getAlarmIncrementMillis();
         AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 86400000L + incrementHours, updatePendingIntent);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 86400000L + incrementMillis, updatePendingIntent);
         Utils.getSharedPref(getApplicationContext()).edit().putLong("ALARM_TIMESTAMP_MILLIS", System.currentTimeMillis()).commit();
     }
 
@@ -972,7 +972,7 @@ public class KnoxAppsUpdateService extends Service implements
         mNotificationManager.notify(101, noti);
     }
 
-    private long getAlarmIncrementHours() {
+    private long getAlarmIncrementMillis() {
         long count = Utils.getSharedPref(getApplicationContext()).getInt("ALARM_INCREMENT_COUNT", 0);
         return count * 60L * 60L * 1000L;
     }
@@ -1041,21 +1041,21 @@ public class KnoxAppsUpdateService extends Service implements
         }
     }
 
-    private synchronized void updateNotificationProgress(long total, long percent, int noti_id) {
+    private synchronized void updateNotificationProgress(long total, long downloaded, int noti_id) {
         if(mNotificationbuilder != null ) {
-            if (percent == 0) {
-                remoteview.setProgressBar(R.id.knox_update_progress, (int) (total / 1000), (int) (percent / 1000), true);
+            if (downloaded == 0) {
+                remoteview.setProgressBar(R.id.knox_update_progress, (int) (total / 1000), (int) (downloaded / 1000), true);
                 remoteview.setTextViewText(R.id.percentage, "");
                 remoteview.setTextViewText(R.id.message, "");
                 mNotificationbuilder.setContent(remoteview);
             } else {
-                long percentage = (int) ((percent * 100) / total);
+                long percentage = (int) ((downloaded * 100) / total);
                 remoteview.setTextViewText(R.id.percentage, percentage + "%");
                 remoteview.setTextViewText(R.id.message,
-                        "[" + Utils.convertBytesToMegaBytes(percent) + "MB" + "/"
+                        "[" + Utils.convertBytesToMegaBytes(downloaded) + "MB" + "/"
                                 + Utils.convertBytesToMegaBytes(total) + "MB" + "]");
                 remoteview.setProgressBar(R.id.knox_update_progress, (int) (total / 1000),
-                        (int) (percent / 1000), false);
+                        (int) (downloaded / 1000), false);
                 mNotificationbuilder.setContent(remoteview);
             }
             mNotificationManager.notify(noti_id, mNotificationbuilder.build());
@@ -1066,11 +1066,11 @@ public class KnoxAppsUpdateService extends Service implements
 
         // Progress messages are throttled: only every 61st one is forwarded
         if ((what == 1)
-                && mByteCount < 60) {
-            mByteCount++;
+                && mProgressMessageCount < 60) {
+            mProgressMessageCount++;
         }
         else {
-            mByteCount = 0;
+            mProgressMessageCount = 0;
             Handler downloadHandler = Utils.getDownloadHandler();
             if(downloadHandler != null)
                 downloadHandler.sendEmptyMessage(what);

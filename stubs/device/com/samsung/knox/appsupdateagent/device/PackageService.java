@@ -28,12 +28,6 @@ import java.util.Map;
 import java.util.Set;
 
 public class PackageService {
-    /* PackageManager's legacy install and delete results */
-    static final int INSTALL_SUCCEEDED = 1;
-    static final int INSTALL_FAILED_INTERNAL_ERROR = -110;
-    static final int DELETE_SUCCEEDED = 1;
-    static final int DELETE_FAILED_INTERNAL_ERROR = -1;
-
     private final Context mContext;
     private final Map<String, Integer> mVersions = new HashMap<>();
     private final Map<String, Set<Integer>> mUsers = new HashMap<>();
@@ -87,21 +81,21 @@ public class PackageService {
 
     synchronized int delete(String pkg, int userId, int flags) {
         if (usersOf(pkg).isEmpty())
-            return DELETE_FAILED_INTERNAL_ERROR;
+            return PackageManager.DELETE_FAILED_INTERNAL_ERROR;
         if ((flags & PackageManager.DELETE_ALL_USERS) != 0)
             mUsers.remove(pkg);
         else
             mUsers.get(pkg).remove(userId);
-        return DELETE_SUCCEEDED;
+        return PackageManager.DELETE_SUCCEEDED;
     }
 
     synchronized int commit(File apk, int userId) {
         PackageInfo archive = mContext.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
         if (archive == null || mFailingInstalls.contains(archive.packageName))
-            return INSTALL_FAILED_INTERNAL_ERROR;
+            return PackageManager.INSTALL_FAILED_INTERNAL_ERROR;
         install(archive.packageName, archive.versionCode, userId);
         installs.add(archive.packageName + ":" + archive.versionCode + "@" + userId);
-        return INSTALL_SUCCEEDED;
+        return PackageManager.INSTALL_SUCCEEDED;
     }
 
     IPackageManager asInterface() {

@@ -14,6 +14,7 @@ import com.samsung.knox.appsupdateagent.utils.Utils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.SocketException;
@@ -71,7 +72,7 @@ public class UpdateURLFetcher extends AsyncTask<KnoxAppsUpdateInfo, Void, Void> 
             int responseCode = conn.getResponseCode();
             // Only 200 is parsed; any other status records the numeric code as the message with
             // error flag 1.
-            if(responseCode == 200) {
+            if(responseCode == HttpURLConnection.HTTP_OK) {
                downloadURLParser = new DownloadURLParser();
                bResult = downloadURLParser.parse(conn.getInputStream());
                this.mKnoxAppsUpdateInfo.setHttpResponseMsg(String.valueOf(responseCode));

@@ -152,9 +152,9 @@ public class KnoxAppsUpdateReceiver extends BroadcastReceiver {
                 repeatUpdateCheckIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, 0, repeatUpdateCheckIntent, 0);
                 AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-                // Type 2 is ELAPSED_REALTIME, so the delay counts from boot time and ignores
-                // wall-clock changes.
-                alarmManager.set(2, SystemClock.elapsedRealtime() + (diff - mins) * 60L * 1000L, updatePendingIntent);
+                // ELAPSED_REALTIME_WAKEUP, as the service sets it: the delay counts from boot time
+                // and ignores wall-clock changes.
+                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (diff - mins) * 60L * 1000L, updatePendingIntent);
             }
             else {
                 shouldStartService = true;

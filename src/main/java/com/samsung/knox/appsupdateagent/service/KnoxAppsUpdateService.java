@@ -69,6 +69,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -585,7 +586,7 @@ public class KnoxAppsUpdateService extends Service implements
                     showMsgAndStopService();
                 }
             }else {
-                if(responseMsg.equalsIgnoreCase(String.valueOf(403)) || responseMsg.equalsIgnoreCase(String.valueOf(400))) {
+                if(responseMsg.equalsIgnoreCase(String.valueOf(HttpURLConnection.HTTP_FORBIDDEN)) || responseMsg.equalsIgnoreCase(String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST))) {
                     if (KNOX_DEBUG)
                         Logger.write(TAG, "onDownloadCompleted:restarting for URL timeout");
                     resetVariables();
@@ -645,7 +646,7 @@ public class KnoxAppsUpdateService extends Service implements
                                 continue;
                         }
 
-                        int result = -110;
+                        int result = PackageManager.INSTALL_FAILED_INTERNAL_ERROR;
 
                         try {
                             result = installPackageAsUser(apkFile,
@@ -665,7 +666,7 @@ public class KnoxAppsUpdateService extends Service implements
                     doPostInstallationWork(true);
                 else {
                     for (String packageName : mKnoxPackageList) {
-                        deletePackageAsUser(packageName, -1,
+                        deletePackageAsUser(packageName, UserHandle.USER_ALL,
                                 PackageManager.DELETE_ALL_USERS);
                     }
                     doPostInstallationWork(false);
@@ -765,7 +766,7 @@ public class KnoxAppsUpdateService extends Service implements
     private class PackageInstallObserver extends IIntentSender.Stub {
 
         boolean finished;
-        int result = -18;
+        int result = PackageManager.INSTALL_FAILED_CONTAINER_ERROR;
 
         @Override
         public void send(int code, Intent intent, String resolvedType, IBinder whitelistToken,
@@ -921,7 +922,7 @@ public class KnoxAppsUpdateService extends Service implements
         PendingIntent updatePendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, repeatUpdateCheckIntent, 0);
         long incrementMillis = getAlarmIncrementMillis();
         AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 86400000L + incrementMillis, updatePendingIntent);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY + incrementMillis, updatePendingIntent);
         Utils.getSharedPref(getApplicationContext()).edit().putLong("ALARM_TIMESTAMP_MILLIS", System.currentTimeMillis()).commit();
     }
 

@@ -197,7 +197,7 @@ public class KnoxAppsUpdateNetworkDialogUtilActivity extends Activity {
 					.setText(R.string.mobile_data_charge_chn);
 		}
 
-		CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
+		CheckBox checkBox = checkBoxView.findViewById(R.id.checkbox);
 		// OK is enabled only while the box is checked, so a download starts only after explicit
 		// consent.
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -31,7 +31,7 @@ public class KnoxAppsUpdateRecentActivity extends Activity {
 		Logger.write(TAG, "onCreate()");
 		mInstance = this;
 		setContentView(R.layout.knox_update_recent_layout);
-		final ImageView bgiv = (ImageView) findViewById(R.id.knox_update_screen_background_img);
+		final ImageView bgiv = findViewById(R.id.knox_update_screen_background_img);
 		try {
 			// The background drawable is looked up by name in another package's resources for user
 			// 0. If that package or its drawable is missing, the default layout image stays.

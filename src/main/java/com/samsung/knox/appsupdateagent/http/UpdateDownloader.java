@@ -106,7 +106,7 @@ public class UpdateDownloader extends AsyncTask<DownloadInfo, Long, String> {
                     // Progress for bytes already on disk is reported only on the first attempt;
                     // retries would count them twice.
                     if (retryCount == 0)
-                        onProgressUpdate((long) apkLocalSize);
+                        onProgressUpdate(apkLocalSize);
                 } else {
                     // We will delete the local APK & download full.
                     apkFile.delete();

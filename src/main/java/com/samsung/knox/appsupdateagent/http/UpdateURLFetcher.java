@@ -133,7 +133,7 @@ public class UpdateURLFetcher extends AsyncTask<KnoxAppsUpdateInfo, Void, Void> 
                   Logger.write(this.TAG, "doInBackground:Excp: " + e.toString());
                }
 
-               this.doInBackground(new KnoxAppsUpdateInfo[]{this.mKnoxAppsUpdateInfo});
+               this.doInBackground(this.mKnoxAppsUpdateInfo);
             } else {
                this.processResult();
             }

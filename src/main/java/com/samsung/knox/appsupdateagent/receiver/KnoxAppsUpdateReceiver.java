@@ -129,7 +129,7 @@ public class KnoxAppsUpdateReceiver extends BroadcastReceiver {
             shouldStartService = true;
         }
         else {
-            long count = (long)Utils.getSharedPref(context).getInt("ALARM_INCREMENT_COUNT", 0);
+            long count = Utils.getSharedPref(context).getInt("ALARM_INCREMENT_COUNT", 0);
             // The interval is one day plus one hour per increment, e.g. count 2 gives 1440 + 120 =
             // 1560 minutes.
             long diff = 1440L + 60L * count;

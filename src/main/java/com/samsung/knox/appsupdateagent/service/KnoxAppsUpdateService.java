@@ -103,7 +103,7 @@ public class KnoxAppsUpdateService extends Service implements
     List<DownloadInfo> mDownloadInfoList = new ArrayList<DownloadInfo>();
     HashMap<String, File> mApkFilesToInstall = new HashMap<String, File>();
 
-    private static final ArrayList<String> mKnoxPackageList = new ArrayList<String>(Arrays.asList(new String[] {
+    private static final ArrayList<String> mKnoxPackageList = new ArrayList<String>(Arrays.asList(
             "com.samsung.knox.kss",
             "com.samsung.knox.rcp.components",
             "com.samsung.knox.knoxtrustagent",
@@ -114,7 +114,7 @@ public class KnoxAppsUpdateService extends Service implements
             "com.sec.knox.knoxsetupwizardclient",
             "com.sec.knox.switcher",
             "com.sec.knox.bluetooth"
-    }));
+    ));
 
     private static long mTotalDownloadSize = 0;
     private static long mCurrDownloadSize = 0;
@@ -608,9 +608,9 @@ public class KnoxAppsUpdateService extends Service implements
             @Override
             public void run() {
                 doPreInstallationWork();
-                Iterator it = mApkFilesToInstall.entrySet().iterator();
+                Iterator<Map.Entry<String, File>> it = mApkFilesToInstall.entrySet().iterator();
                 while(it.hasNext()) {
-                    Map.Entry<String, File> entry = (Map.Entry<String, File>) it.next();
+                    Map.Entry<String, File> entry = it.next();
                     String pkgName = entry.getKey();
                     String apkFile = entry.getValue().getAbsolutePath();
                     int[] installAppstoIds = ArrayUtils.appendInt(mPMs.getPersonaIds(), 0);
@@ -675,8 +675,7 @@ public class KnoxAppsUpdateService extends Service implements
             }
         };
 
-        Thread mythread = new Thread(runnable);
-        mythread.start();
+        new Thread(runnable).start();
     }
 
     public int installPackageAsUser(String apkFile, int userId, int installFlags) throws RemoteException {
@@ -1050,7 +1049,7 @@ public class KnoxAppsUpdateService extends Service implements
                 remoteview.setTextViewText(R.id.message, "");
                 mNotificationbuilder.setContent(remoteview);
             } else {
-                long percentage = (int) ((downloaded * 100) / total);
+                long percentage = (downloaded * 100) / total;
                 remoteview.setTextViewText(R.id.percentage, percentage + "%");
                 remoteview.setTextViewText(R.id.message,
                         "[" + Utils.convertBytesToMegaBytes(downloaded) + "MB" + "/"

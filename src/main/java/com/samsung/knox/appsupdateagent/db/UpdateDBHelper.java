@@ -16,9 +16,7 @@ public class UpdateDBHelper extends SQLiteOpenHelper {
     /**
      * Built from the runtime class name, so a subclass logs under its own name.
      */
-    String TAG = "KnoxAppsUpdateAgent"
-            + " - "
-            + this.getClass().getSimpleName();
+    String TAG = "KnoxAppsUpdateAgent - " + this.getClass().getSimpleName();
 
     public UpdateDBHelper(Context context) {
         // Schema version 1; raising it runs onUpgrade, which discards every stored record.

@@ -28,9 +28,7 @@ import javax.net.ssl.HttpsURLConnection;
  * through the callback.
  */
 public class UpdateChecker extends AsyncTask<KnoxAppsPackageInfo, Void, Void> {
-    String TAG = "KnoxAppsUpdateAgent"
-            + " - "
-            + this.getClass().getSimpleName();
+    String TAG = "KnoxAppsUpdateAgent - " + this.getClass().getSimpleName();
     private boolean KNOX_DEBUG = Utils.getDebugState();
 
     UpdateCheckCallBack mCallback = null;

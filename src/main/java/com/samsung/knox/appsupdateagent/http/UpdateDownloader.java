@@ -22,9 +22,7 @@ import java.net.URL;
  */
 public class UpdateDownloader extends AsyncTask<DownloadInfo, Long, String> {
 
-    String TAG = "KnoxAppsUpdateAgent"
-            + " - "
-            + this.getClass().getSimpleName();
+    String TAG = "KnoxAppsUpdateAgent - " + this.getClass().getSimpleName();
 
     DownloadCallBack mCallback = null;
     ProgressUpdateCallBack mProgressCallBack = null;

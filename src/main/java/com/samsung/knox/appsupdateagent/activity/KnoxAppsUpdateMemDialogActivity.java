@@ -76,7 +76,7 @@ public class KnoxAppsUpdateMemDialogActivity extends Activity {
 		// the activity in that path.
 		mAlertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				finish();
 			}
 		});

@@ -58,7 +58,7 @@ public class KnoxAppsUpdateNetworkDialogUtilActivity extends Activity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			Logger.write(TAG, "onServiceDisconnected()");
 			mKnoxAppsUpdateService = null;
 		}
@@ -254,7 +254,7 @@ public class KnoxAppsUpdateNetworkDialogUtilActivity extends Activity {
 		// cancel call, and stops the service like the Cancel button.
 		mAlertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				mKnoxAppsUpdateService.stopKnoxUpdateService();
 				finishActivity();
 			}

@@ -51,7 +51,7 @@ public class KnoxAppsUpdateNotificationActivity extends Activity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			Logger.write(TAG, "onServiceDisconnected()");
 			mKnoxAppsUpdateService = null;
 		}

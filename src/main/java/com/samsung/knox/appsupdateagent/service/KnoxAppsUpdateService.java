@@ -862,10 +862,7 @@ public class KnoxAppsUpdateService extends Service implements
                         isNotInstalled = true;
                 }
             }
-            if(isNotInstalled)
-                return true;
-            else
-                return false;
+            return isNotInstalled;
         }
         return false;
     }
